@@ -84,6 +84,8 @@ public class GoFreeRemoteProtocol implements Runnable {
 	}
 
 	public void run() {
+		// As with MFDMulticastListener, the loop runs until the flag is cleared after it starts.
+		running = true;
 		Socket socket = new Socket();
 		try {
 			socket.connect(new InetSocketAddress(_mfd.protocolAddress, _mfd.protocolPort), 5000);

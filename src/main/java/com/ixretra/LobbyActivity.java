@@ -59,9 +59,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 	public static void startActivity(Context context) {
 		Intent intent = new Intent(context, LobbyActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// setFlags replaces the flags set on the line above, so only FLAG_ACTIVITY_SINGLE_TOP is
-		// in effect when the activity starts.
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		context.startActivity(intent);
 	}
 	
@@ -117,15 +115,15 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 			   public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				   	
 				   AlertDialog.Builder alert = new AlertDialog.Builder(LobbyActivity.this);
+				   // Looked up now, so Ok removes this MFD even if discovery changes the list
+				   // while the dialog is open.
+				   final MFDRecord mfd = _thumbnailAdapter.getItem(position);
 				   
 				   alert.setTitle("Please confirm");
 				   alert.setMessage("Are you sure you want to remove this MFD?");
 
 				   alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int whichButton) {
-					   // The position captured at long-click time is looked up again only when Ok
-					   // is pressed, so it names whatever item is at that position by then.
-					   MFDRecord mfd = _thumbnailAdapter.getItem(position);
 					   // A record removed here is only dropped from the adapter; the listener
 					   // still holds it, so it is not announced again until it expires and
 					   // reappears.

@@ -106,7 +106,7 @@ public class MFDThumbnailAdapter extends BaseAdapter {
     else if (mfd.model.equals("NSS-12")) imageView.setImageResource(R.drawable.nss12);
     else if (mfd.model.equals("NSE-8")) imageView.setImageResource(R.drawable.nse8);
     else if (mfd.model.equals("NSE-12")) imageView.setImageResource(R.drawable.nse12);
-    else if (mfd.model.equals("NSO") || mfd.model.equals("NSO evo2")) imageView.setImageResource(R.drawable.nso_evo2);
+    else if (mfd.model.equals("NSO evo2")) imageView.setImageResource(R.drawable.nso_evo2);
     else if (mfd.model.equals("HDS-5")) imageView.setImageResource(R.drawable.hds5);
     else if (mfd.model.equals("HDS-7")) imageView.setImageResource(R.drawable.hds7);
     else if (mfd.model.equals("HDS-7T")) imageView.setImageResource(R.drawable.hds7t);

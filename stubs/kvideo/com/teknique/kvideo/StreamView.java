@@ -41,6 +41,11 @@ public class StreamView extends RelativeLayout {
 		listener.StreamViewStarted(this);
 	}
 
+	/** The address this view was opened on, null once closed. */
+	public String getUrl() {
+		return url;
+	}
+
 	public void close() throws IOException {
 		url = null;
 	}
