@@ -136,6 +136,10 @@ public class MfdStandIn {
 	}
 
 	private synchronized void send(Socket s, int type, int flag, int... values) throws IOException {
+		if (s == null) {
+			System.out.println("no app is connected");
+			return;
+		}
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
 		out.writeByte(type);
 		out.writeBoolean(flag != 0);

@@ -87,13 +87,15 @@ public class GoFreeRemoteProtocol implements Runnable {
 		// As with MFDMulticastListener, the loop runs until the flag is cleared after it starts.
 		running = true;
 		Socket socket = new Socket();
+		DataOutputStream out = null;
 		try {
 			socket.connect(new InetSocketAddress(_mfd.protocolAddress, _mfd.protocolPort), 5000);
 			// The read timeout lets the loop see a cleared running flag.
 			socket.setSoTimeout(500);
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			out = new DataOutputStream(socket.getOutputStream());
 			synchronized (this) {
-				_out = new DataOutputStream(socket.getOutputStream());
+				_out = out;
 			}
 			_listener.GoFreeRemoteProtocolConnected(this);
 			while (running) {
@@ -133,7 +135,10 @@ public class GoFreeRemoteProtocol implements Runnable {
 			Log.i(TAG, "Connection to " + _mfd.protocolAddress + " ended: " + e);
 		}
 		synchronized (this) {
-			_out = null;
+			// a newer run of this protocol may have connected meanwhile
+			if (_out == out) {
+				_out = null;
+			}
 		}
 		try {
 			socket.close();
