@@ -61,7 +61,8 @@ public class GoFreeRemoteProtocol implements Runnable {
 
 	private static final String[] KEY_TITLES = { null, "Pages", "Menu", "Mark", "Zoom +", "Zoom -", "Win", "Exit", "Enter", "MOB", "Power" };
 
-	public volatile boolean running;
+	// Set before the thread starts, so clearing it before run begins is not lost.
+	public volatile boolean running = true;
 
 	private final GoFreeRemoteProtocolListener _listener;
 	private final MFDRecord _mfd;
@@ -84,8 +85,6 @@ public class GoFreeRemoteProtocol implements Runnable {
 	}
 
 	public void run() {
-		// As with MFDMulticastListener, the loop runs until the flag is cleared after it starts.
-		running = true;
 		Socket socket = new Socket();
 		DataOutputStream out = null;
 		try {

@@ -348,7 +348,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 		       // remote protocol on 6633; the real name and model come from the pong reply.
 		       MFDRecord mfd = new MFDRecord(value.toString(),"unknown",value.toString(),554,value.toString(),6633); 
 		       // A new protocol thread is started on each Ok, and the field then refers only to
-		       // the newest connection.
+		       // the newest connection; the callbacks act on the connection that calls them.
 		       _protocol = new GoFreeRemoteProtocol(LobbyActivity.this, mfd);
 		        _protocolth = new Thread(_protocol);
 		        _protocolth.start();	          
@@ -440,7 +440,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 					LobbyActivity.this._MFDListener.running.set(false);
 			    	try {
 			    		// Blocks the UI thread until the listener loop next checks the flag, which
-			    		// can take up to the 5 second socket timeout.
+			    		// can take up to the half second socket timeout.
 			    		_multicastth.join(); // stop the thread and join
 			    	} catch (InterruptedException e) {
 			    		Log.i(TAG, "Exception joining multicast listening thread");
@@ -455,16 +455,19 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 	public void GoFreeRemoteProtocolConnected(GoFreeRemoteProtocol remote) {
 		// The connection is used only to ping the MFD; if the ping cannot be sent, the thread is
 		// told to stop.
-		if (!_protocol.sendPing()) {
+		if (!remote.sendPing()) {
 			Log.i(TAG, "Failed to send a ping");
-			_protocol.running = false;
+			remote.running = false;
 		}
 	}
 
 	@Override
 	public void GoFreeRemoteProtocolDisconnected(GoFreeRemoteProtocol remote) {
-		_protocolth = null;
-		_protocol = null;
+		// An older connection ending leaves the fields to the newest one.
+		if (_protocol == remote) {
+			_protocolth = null;
+			_protocol = null;
+		}
 	}
 
 	@Override
@@ -485,7 +488,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 			}
 		});
 		// After the pong the MFD is listed, so the protocol connection is stopped.
-		_protocol.running = false;   
+		remote.running = false;   
 	}
 
 	@Override

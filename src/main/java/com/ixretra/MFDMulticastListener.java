@@ -21,6 +21,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -38,6 +39,7 @@ public class MFDMulticastListener implements Runnable
 	public AtomicBoolean running = new AtomicBoolean();
 	
 	private MulticastSocket listeningSocket = null;
+	private WifiManager.MulticastLock ml = null;
 	
 	private static final String TAG = "MFDMultcastListener";
 	
@@ -101,9 +103,8 @@ public class MFDMulticastListener implements Runnable
 	
 	public void run() 
 	{		
-		// The flag is also set by the caller before the thread starts, so stopping it before run
-		// begins still lets one receive cycle run.
-		running.set(true);
+		// The caller sets the flag before the thread starts, so stopping it before run begins ends
+		// the loop before its first receive.
 		
 		final String host = "239.2.1.1";
 		final int listenPort = 2052;		    	
@@ -121,9 +122,9 @@ public class MFDMulticastListener implements Runnable
     	try
     	{
     		WifiManager wm = (WifiManager) _context.getSystemService(_context.WIFI_SERVICE);
-    		WifiManager.MulticastLock ml = wm.createMulticastLock("Ixretra Multicast Lock");
+    		ml = wm.createMulticastLock("Ixretra Multicast Lock");
 			// The multicast lock lets the Wi-Fi chip pass multicast packets to the app; it is
-			// released on every exit path of the receive loop.
+			// released however the listener ends.
 			ml.setReferenceCounted( true );
 			ml.acquire();
 			
@@ -148,8 +149,8 @@ public class MFDMulticastListener implements Runnable
 	        
 	        final InetAddress sessAddr = InetAddress.getByName(host);		
 			// The receive timeout lets the loop check the running flag and the expiry of records
-			// at least every 5 seconds.
-			listeningSocket.setSoTimeout(5*1000); //5 second socket timeout
+			// at least every half second, so a stop waits no longer than that.
+			listeningSocket.setSoTimeout(500); //half second socket timeout
 			
 			if (!iface.supportsMulticast()) {
 				Log.i(TAG, "Interface doesn't support multicast");
@@ -233,6 +234,10 @@ public class MFDMulticastListener implements Runnable
 							    }
 							} catch (SocketTimeoutException stex) {
 								//no packet within the timeout, go on to the expiry check
+							} catch (JSONException jex) {
+								//not an MFD announcement or a field is missing, skip it
+							} catch (ClassCastException ccex) {
+								//not a JSON object, skip it
 							}
 							
 							long currentms = System.currentTimeMillis();
@@ -242,8 +247,7 @@ public class MFDMulticastListener implements Runnable
 						    for(int i = 0; i < _mfds.size(); i++) {
 						    	MFDRecord rec = _mfds.get(i);	 
 						    	// An MFD that has not been seen for more than 5 seconds is
-						    	// removed; with a 5 second receive timeout this means roughly one
-						    	// missed announcement.
+						    	// removed.
 						    	if (currentms - rec.lastSeen > 5*1000) {
 						    		removeRecords.add(rec);
 						    	}
@@ -283,6 +287,21 @@ public class MFDMulticastListener implements Runnable
     	catch(IOException bse)
     	{
 			Log.i(TAG, "Failed to open listening socket: " + bse.toString());
+    	}
+    	finally
+    	{
+    		// Also when the loop or the socket's setup failed: close the socket, release the lock
+    		// and drop the MFDs that are no longer watched.
+    		if (listeningSocket != null) {
+    			listeningSocket.close();
+    			listeningSocket = null;
+    		}
+    		if (ml != null && ml.isHeld()) {
+    			ml.release();
+    		}
+		    while(_mfds.size() > 0) {
+		    	mCallback.onMFDMulticastMessageRemovedMFD(_mfds.remove(0));
+		    }
     	}
 	    
 		running.set(false);

@@ -324,7 +324,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	@Override
 	public void StreamViewGotTouch(StreamView sv, Point point, Rect size, Byte taps) {
 		if(KUtils.hasLargeDisplay(this) &&  !_record.locked &&
-			_started && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
+			_started && _pong != null && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
 			Point trans = _sv.translateScreenToVideo(point, size, _pong.widthInPixels, _pong.heightInPixels);
 			_protocol.sendTouchAtPoint(trans.x,trans.y,(byte) 0,taps);
 		}
@@ -333,7 +333,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	@Override
 	public void StreamViewGotTouchMove(StreamView sv, Point start, Point end, Rect size, Byte taps) {
 		if(KUtils.hasLargeDisplay(this) &&  !_record.locked &&
-			_started && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
+			_started && _pong != null && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
 			Point trans = _sv.translateScreenToVideo(end, size, _pong.widthInPixels, _pong.heightInPixels);
 			_protocol.sendTouchAtPoint(trans.x,trans.y,(byte) 1,taps);
 			showTouchAtPoint(sv,end.x,end.y);
@@ -343,7 +343,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	@Override
 	public void StreamViewGotTouchRelease(StreamView sv, Point point, Rect size, Byte taps) {
 		if(KUtils.hasLargeDisplay(this) &&  !_record.locked &&
-			_started && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
+			_started && _pong != null && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
 			Point trans = _sv.translateScreenToVideo(point, size, _pong.widthInPixels, _pong.heightInPixels);
 			_protocol.sendTouchAtPoint(trans.x,trans.y,(byte) 2,taps);
 			sv.playSoundEffect(SoundEffectConstants.CLICK);
@@ -354,7 +354,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	@Override
 	public void StreamViewGotTouchCancel(StreamView sv, Point point, Rect size, Byte taps) {
 		if(KUtils.hasLargeDisplay(this) &&  !_record.locked &&
-			_started && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
+			_started && _pong != null && (_pong.caps & 0x01) != 0x01 && (_pong.caps & 0x10) != 0x10 && _record.authenticated) {
 			Point trans = _sv.translateScreenToVideo(point, size, _pong.widthInPixels, _pong.heightInPixels);
 			_protocol.sendTouchAtPoint(trans.x,trans.y,(byte) 4,taps);
 		}
@@ -420,8 +420,11 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 				}
 				layout.addView(_sv, lp);
 				_sv.open(addr);
-				_sv.woverride = _pong.widthInPixels;
-				_sv.hoverride = _pong.heightInPixels;
+				// View only can be chosen before any pong has given the MFD's size
+				if (_pong != null) {
+					_sv.woverride = _pong.widthInPixels;
+					_sv.hoverride = _pong.heightInPixels;
+				}
 			};
 		});
 	}

@@ -82,10 +82,12 @@ public class LobbyTest {
 		waitFor(() -> grid(lobby).getCount() == 1);
 		assertEquals("", message(lobby));
 
-		// losing Wi-Fi stops discovery, which drops every MFD
+		// losing Wi-Fi stops discovery, which drops every MFD, without holding the screen long
+		long before = System.currentTimeMillis();
 		lobby.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(false)));
 		waitFor(() -> grid(lobby).getCount() == 0 && !lobby._MFDListener.running.get());
+		assertTrue(System.currentTimeMillis() - before < 2000);
 		assertEquals("Not connected to wireless network", message(lobby));
 	}
 
@@ -100,6 +102,8 @@ public class LobbyTest {
 		ImageView image = (ImageView) grid(lobby).getChildAt(0).findViewById(R.id.imageView1);
 		assertEquals(R.drawable.nso, shadowOf(image.getDrawable()).getCreatedFromResId());
 
+		MfdStandIn.announce("[]"); // datagrams that are not announcements are skipped
+		MfdStandIn.announce("{\"IP\":\"127.0.0.4\"}");
 		MfdStandIn.announce(announcement("127.0.0.3", "Stern", "{\"Service\":\"rtsp\",\"Port\":554}"));
 		MfdStandIn.announce(announcement("127.0.0.2", "", "{\"Service\":\"rtsp\",\"Port\":554},{\"Service\":\"ixretra-mfd-rp\",\"Port\":6633}"));
 		waitFor(() -> grid(lobby).getCount() == 2);
@@ -188,6 +192,30 @@ public class LobbyTest {
 		sleep(500);
 		waitFor(() -> true);
 		assertEquals(1, standIn.received.size());
+	}
+
+	@Test
+	public void anOlderAddConnectionsCallbacksActOnItAlone() throws Exception {
+		standIn = new MfdStandIn("name=Chart Table");
+		standIn.start();
+		LobbyActivity lobby = start();
+		waitFor(() -> withText(lobby.getWindow().getDecorView(), "Add") != null);
+		AlertDialog dialog = add(lobby);
+		address(dialog).setText("127.0.0.1");
+		GoFreeRemoteProtocol older = new GoFreeRemoteProtocol(lobby, record("127.0.0.9", "127.0.0.9"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		lobby.GoFreeRemoteProtocolConnected(older); // it has no socket, so its ping fails
+		assertFalse(older.running);
+		older.running = true;
+		GoFreeRemoteProtocol.PongMessage pong = new GoFreeRemoteProtocol.PongMessage();
+		pong.friendlyName = "Bow";
+		pong.modelName = "HDS-7";
+		lobby.GoFreeRemoteProtocolPong(older, pong);
+		assertFalse(older.running);
+		lobby.GoFreeRemoteProtocolDisconnected(older);
+		waitFor(() -> grid(lobby).getCount() == 2);
+		assertEquals("Chart Table", lobby._thumbnailAdapter.getItem(1).name);
 	}
 
 	@Test

@@ -137,6 +137,19 @@ public class ViewFinderTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void viewOnlyBeforeAnyPongOpensTheVideo() throws Exception {
+		ViewFinderActivity vf = open("port=6634"); // nothing answers on the record's port
+		vf.GoFreeRemoteProtocolSession(null, false);
+		waitFor(() -> vf.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
+		vf.findViewById(R.id.button2).performClick();
+		waitFor(() -> video(vf) != null);
+		touch(video(vf), MotionEvent.ACTION_DOWN, 10, 10);
+		touch(video(vf), MotionEvent.ACTION_UP, 10, 10);
+		waitFor(() -> true);
+	}
+
+	@Test
 	public void optionsSwitchesToAnotherMFD() throws Exception {
 		ViewFinderActivity vf = open();
 		waitFor(() -> withText(decor(vf), "Options") != null);
