@@ -150,7 +150,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
   
                 if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) 
                 {
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     // Any state other than CONNECTED, including CONNECTING, stops the listener.
                     if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) 
                     {

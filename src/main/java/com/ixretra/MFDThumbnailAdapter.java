@@ -90,8 +90,8 @@ public class MFDThumbnailAdapter extends BaseAdapter {
 
     // a recycled view is reused as is, so the image and text below are always set again to clear
     // what the previous MFD left in them
-    ImageView imageView = (ImageView) v.findViewById(R.id.imageView1);
-    TextView  textView  = (TextView)  v.findViewById(R.id.textView1);
+    ImageView imageView = v.findViewById(R.id.imageView1);
+    TextView  textView  = v.findViewById(R.id.textView1);
     
     if(KUtils.hasLargeDisplay(mContext)) {
     }

@@ -54,10 +54,10 @@ public class OptionsAdapter extends BaseAdapter {
     // a new row is inflated on every call and convertView is never reused
     View v = _inflater.inflate(R.layout.options_listview_item, parent, false);
 
-    TextView tv = (TextView) v.findViewById(R.id.textView1);
+    TextView tv = v.findViewById(R.id.textView1);
     tv.setText(rec.name);
     
-    CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox1);
+    CheckBox cb = v.findViewById(R.id.checkBox1);
     // not focusable, so a row click reaches the row and not the checkbox; disabled, so the user
     // cannot toggle it
     cb.setFocusable(false);

@@ -163,7 +163,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	    			width -= 100;
 
 			        ActionMenuItemView view = (ActionMenuItemView)inf.inflate(R.layout.abs__action_menu_item_layout, null);
-                	CapitalizingButton b = (CapitalizingButton)view.findViewById(R.id.abs__textButton);
+                	CapitalizingButton b = view.findViewById(R.id.abs__textButton);
                 	b.setText(GoFreeRemoteProtocol.titleForKeyCode(_pong.keys.get(i)));
                 	b.setId(i+1);
                 	b.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 		optionsitem.setShowAsAction(optionFlags);
 
         ActionMenuItemView optionsview = (ActionMenuItemView)inf.inflate(R.layout.abs__action_menu_item_layout, null);
-    	CapitalizingButton optionsb = (CapitalizingButton)optionsview.findViewById(R.id.abs__textButton);
+    	CapitalizingButton optionsb = optionsview.findViewById(R.id.abs__textButton);
     	optionsb.setText(R.string.options);
     	optionsb.setVisibility(View.VISIBLE);
     	optionsview.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.abs__item_background_holo_dark));
