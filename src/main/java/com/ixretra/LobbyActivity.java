@@ -75,20 +75,7 @@ public class LobbyActivity extends SherlockActivity implements MFDMulticastListe
 		lobbyMessage = (TextView)findViewById(R.id.lobby_message);
 		GridView gridview = (GridView) findViewById(R.id.gridview);   
 		
-		// The grid has not been laid out yet in onCreate, so width and height read here are zero
-		// and borders is always zero.
-		int width = gridview.getWidth();
-		int height = gridview.getHeight();
-		
-		int borders = 0;		
-		if (width < height) {
-			borders = width/2;
-		} else {
-			borders = height/2;	
-		}
-						
-		// Column width is fixed per display class, 330 on large displays and 280 otherwise,
-		// instead of being derived from the grid size.
+		// Column width is fixed per display class, 330 on large displays and 280 otherwise.
 		if (KUtils.hasLargeDisplay(LobbyActivity.this)) {
 			gridview.setColumnWidth(330);
 		} else {

@@ -8,11 +8,9 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
@@ -110,15 +108,6 @@ public class MFDMulticastListener implements Runnable
 		final int listenPort = 2052;		    	
 
 		//Open a multicast listening socket
-    	InetAddress listeningInetAddress = null;
-		try {
-			listeningInetAddress = InetAddress.getByName(host);
-		} catch (UnknownHostException e) {
-			Log.i(TAG, "Unknown address");
-		}
-		
-		final InetSocketAddress address = new InetSocketAddress(listeningInetAddress, listenPort);
-    		
     	try
     	{
     		WifiManager wm = (WifiManager) _context.getSystemService(_context.WIFI_SERVICE);

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixretra.MFDMulticastListener.MFDRecord;
-import com.teknique.kvideo.KUtils;
 
 import java.util.ArrayList;
 
@@ -92,9 +91,6 @@ public class MFDThumbnailAdapter extends BaseAdapter {
     // what the previous MFD left in them
     ImageView imageView = v.findViewById(R.id.imageView1);
     TextView  textView  = v.findViewById(R.id.textView1);
-    
-    if(KUtils.hasLargeDisplay(mContext)) {
-    }
     
     // model names are matched exactly, including case and spacing, and any model not listed falls
     // through to the unknown image; a null model throws

@@ -221,10 +221,6 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 			showOptionsDialog();
 			return true;
 	    default:
-	    	for(int i = 0; i < _pong.keys.size(); i++) {
-	    		if(item.getItemId() == _pong.keys.get(i)) {
-	    		}
-	    	}
 	        return super.onOptionsItemSelected(item);
 	    }
 	}
@@ -620,7 +616,6 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 				// Lets add a little circle wherever you touched
 				final TouchMarkView tv = new TouchMarkView(ViewFinderActivity.this,x,y);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(10,10);
-				ViewGroup.LayoutParams vparams = new ViewGroup.LayoutParams(10,10);
 				params.leftMargin = x;
 				params.topMargin = y;
 				sv.addView(tv,params);
