@@ -273,9 +273,9 @@ public class MFDMulticastListener implements Runnable
 				ml.release();
 			}
     	}
-    	catch(IOException bse)
+    	catch(IOException ioex)
     	{
-			Log.i(TAG, "Failed to open listening socket: " + bse.toString());
+			Log.i(TAG, "Failed to open listening socket: " + ioex.toString());
     	}
     	finally
     	{

@@ -58,7 +58,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 
 	protected static final String TAG = "com.ixretra.ViewFinderActivity";
 	protected static final int SHOW_SETTINGS = 0;
-	static final int OPTIONS_IDENTIFIER = 19873;;
+	static final int OPTIONS_IDENTIFIER = 19873;
 	
 	private KGLSetup _glsetup = null;
 	private StreamView _sv = null;
@@ -76,7 +76,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 	private PongMessage _pong;
 	private LockMessage _lock;
 	private GoFreeRemoteProtocol _protocol;
-	ArrayList<MFDRecord  >_mfds;
+	ArrayList<MFDRecord> _mfds;
 	private Thread _protocolth;
 
 	private TextView _connectionText;
@@ -138,7 +138,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				 supportInvalidateOptionsMenu();
-			};
+			}
 		},500);
 	}
 
@@ -421,7 +421,7 @@ public class ViewFinderActivity extends SherlockFragmentActivity
 					_sv.woverride = _pong.widthInPixels;
 					_sv.hoverride = _pong.heightInPixels;
 				}
-			};
+			}
 		});
 	}
 
