@@ -144,9 +144,9 @@ public class ViewFinderTest {
 		waitFor(() -> vf.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
 		vf.findViewById(R.id.button2).performClick();
 		waitFor(() -> video(vf) != null);
+		// with no pong the touches are not sent, and must not throw
 		touch(video(vf), MotionEvent.ACTION_DOWN, 10, 10);
 		touch(video(vf), MotionEvent.ACTION_UP, 10, 10);
-		waitFor(() -> true);
 	}
 
 	@Test
